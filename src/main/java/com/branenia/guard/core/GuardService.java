@@ -28,7 +28,7 @@ public class GuardService extends Service {
 
     /** The running guard, handed each app switch by the accessibility service. */
     private static GuardService running;
-    private volatile Policy policy = new Policy();
+    private Policy policy = new Policy();
     private MaskWindow mask;
 
     /** Starts the guard, or makes a running one reload its state. */
