@@ -215,19 +215,21 @@ public class Policy {
                 rs.put(r.pkg, ro);
             }
             o.put("app_rules", rs);
-            FileOutputStream fos = ctx.openFileOutput(FILE, Context.MODE_PRIVATE);
-            fos.write(o.toString().getBytes("UTF-8"));
-            fos.close();
+            try (FileOutputStream fos = ctx.openFileOutput(FILE, Context.MODE_PRIVATE)) {
+                fos.write(o.toString().getBytes("UTF-8"));
+            }
         } catch (Exception ignored) {}
     }
 
     /** 服务启动时读取落盘策略（无网络也能接续生效） */
     public static Policy load(Context ctx) {
         try {
-            FileInputStream fis = ctx.openFileInput(FILE);
-            // The whole file is read in one call sized by available().
-            byte[] buf = new byte[fis.available()];
-            int n = fis.read(buf); fis.close();
+            byte[] buf; int n;
+            try (FileInputStream fis = ctx.openFileInput(FILE)) {
+                // The whole file is read in one call sized by available().
+                buf = new byte[fis.available()];
+                n = fis.read(buf);
+            }
             // An empty file yields the default free policy.
             if (n <= 0) return new Policy();
             JSONObject o = new JSONObject(new String(buf, 0, n, "UTF-8"));
