@@ -18,7 +18,7 @@ public class App extends Application {
         super.onCreate();
         Cfg.init(this);
         AppUsageStore.init(this);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationManager nm = getSystemService(NotificationManager.class);
             nm.createNotificationChannel(new NotificationChannel("mm_remind", "提醒", NotificationManager.IMPORTANCE_DEFAULT));
             nm.createNotificationChannel(new NotificationChannel(GuardService.CHANNEL, "守护运行状态", NotificationManager.IMPORTANCE_LOW));

@@ -34,7 +34,7 @@ public class GuardService extends Service {
     /** Starts the guard, or makes a running one reload its state. */
     public static void start(Context ctx) {
         Intent i = new Intent(ctx, GuardService.class);
-        if (Build.VERSION.SDK_INT >= 26) ctx.startForegroundService(i); else ctx.startService(i);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) ctx.startForegroundService(i); else ctx.startService(i);
     }
 
     /** 防卸载被撤销：提醒通知，点开回到引导的防卸载一步 */
@@ -42,7 +42,7 @@ public class GuardService extends Service {
         Intent i = new Intent(ctx, GuideActivity.class).putExtra(GuideActivity.EXTRA_STEP, GuideActivity.STEP_ADMIN)
                 .addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         PendingIntent pend = PendingIntent.getActivity(ctx, ADMIN_OFF_ID, i,
-                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0));
+                PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0));
         notifications(ctx).notify(ADMIN_OFF_ID, new NotificationCompat.Builder(ctx, "mm_remind")
                 .setContentTitle("防卸载保护已被撤销")
                 .setContentText("孩子现在可以直接卸载铭眸守护，点此重新开启。")
@@ -66,7 +66,7 @@ public class GuardService extends Service {
     }
 
     @Override public int onStartCommand(Intent intent, int flags, int startId) {
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             startForeground(FG_ID, new NotificationCompat.Builder(this, CHANNEL)
                     .setContentTitle("铭眸守护运行中")
                     .setSmallIcon(R.mipmap.ic_launcher)

@@ -77,7 +77,7 @@ public class MaskWindow {
         // TYPE_APPLICATION_OVERLAY is required from API 26, and older versions use
         // TYPE_SYSTEM_ALERT. Without overlay permission addView throws, and show silently does
         // nothing.
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         int flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

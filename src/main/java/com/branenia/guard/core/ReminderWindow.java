@@ -95,7 +95,7 @@ public class ReminderWindow {
             Intent i = new Intent(ctx, MainActivity.class);
             // FLAG_IMMUTABLE exists only from API 23. Android 12 and later require a mutability
             // flag on every PendingIntent.
-            int pi = Build.VERSION.SDK_INT >= 23
+            int pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_IMMUTABLE : 0;
             PendingIntent pend = PendingIntent.getActivity(ctx, 0, i, pi);
             // On API 26+ the notification appears only if a channel with this id has been created.
@@ -114,7 +114,7 @@ public class ReminderWindow {
     }
 
     private WindowManager.LayoutParams params() {
-        int type = Build.VERSION.SDK_INT >= 26
+        int type = Build.VERSION.SDK_INT >= Build.VERSION_CODES.O
                 ? WindowManager.LayoutParams.TYPE_APPLICATION_OVERLAY
                 : WindowManager.LayoutParams.TYPE_SYSTEM_ALERT;
         int flags = WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL

@@ -43,10 +43,10 @@ public final class Perm {
     }
 
     /** Below API 23 the overlay and battery permissions are granted at install. */
-    public static boolean hasOverlay(Context c) { return Build.VERSION.SDK_INT < 23 || Settings.canDrawOverlays(c); }
+    public static boolean hasOverlay(Context c) { return Build.VERSION.SDK_INT < Build.VERSION_CODES.M || Settings.canDrawOverlays(c); }
 
     public static boolean ignoreBatteryOk(Context c) {
-        if (Build.VERSION.SDK_INT < 23) return true;
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) return true;
         PowerManager pm = (PowerManager) c.getSystemService(Context.POWER_SERVICE);
         return pm.isIgnoringBatteryOptimizations(c.getPackageName());
     }
