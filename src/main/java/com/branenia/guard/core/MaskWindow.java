@@ -106,15 +106,14 @@ public class MaskWindow {
 
         titleView = new TextView(ctx);
         titleView.setTextColor(Color.WHITE); titleView.setTextSize(22); titleView.setGravity(Gravity.CENTER);
-        // -2 is WRAP_CONTENT for both width and height.
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         tlp.topMargin = dp(18);
         root.addView(titleView, tlp);
 
         descView = new TextView(ctx);
         descView.setTextColor(Color.parseColor("#B9C6D8")); descView.setTextSize(14); descView.setGravity(Gravity.CENTER);
         descView.setLineSpacing(dp(6), 1.0f);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-2, -2);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         dlp.topMargin = dp(14);
         root.addView(descView, dlp);
         return root;

@@ -144,13 +144,13 @@ public class ReminderWindow {
 
         titleView = new TextView(ctx);
         titleView.setTextColor(Color.WHITE); titleView.setTextSize(19); titleView.setGravity(Gravity.CENTER);
-        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(-2, -2); tlp.topMargin = dp(10);
+        LinearLayout.LayoutParams tlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); tlp.topMargin = dp(10);
         root.addView(titleView, tlp);
 
         descView = new TextView(ctx);
         descView.setTextColor(Color.parseColor("#C3D0E1")); descView.setTextSize(13.5f); descView.setGravity(Gravity.CENTER);
         descView.setLineSpacing(dp(5), 1.0f);
-        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(-2, -2); dlp.topMargin = dp(8);
+        LinearLayout.LayoutParams dlp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT, LinearLayout.LayoutParams.WRAP_CONTENT); dlp.topMargin = dp(8);
         root.addView(descView, dlp);
         return root;
     }

@@ -2,6 +2,7 @@ package com.branenia.guard.ui;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -181,7 +182,7 @@ public class GuideActivity extends Activity {
                 "· 华为：设置 → 应用 → 应用启动管理 → 铭眸守护 → 手动管理（三项全开）\n" +
                 "· OPPO / vivo：设置 → 电池 → 后台耗电管理 → 允许后台运行\n" +
                 "· 三星：设置 → 电池 → 后台使用限制 → 添加铭眸守护到「从不休眠」"); } });
-        } else primary("下一步", new Runnable() { public void run() { step = 5; render(); } });
+        } else primary("下一步", new Runnable() { public void run() { step = STEP_ADMIN; render(); } });
     }
 
     private void screenAdmin() {
@@ -236,18 +237,15 @@ public class GuideActivity extends Activity {
         card.addView(tv); root.addView(card); }
 
     private void primary(String text, final Runnable act) {
-        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextColor(0xFFFFFFFF); b.setBackgroundColor(getResources().getColor(R.color.mm_blue));
+        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextColor(Color.WHITE); b.setBackgroundColor(getResources().getColor(R.color.mm_blue));
         LinearLayout.LayoutParams lp = lp(); lp.topMargin = dp(14); root.addView(b, lp); b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { act.run(); } }); }
 
     private void secondary(String text, final Runnable act) {
-        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextColor(getResources().getColor(R.color.mm_ink3)); b.setBackgroundColor(0x00000000);
+        Button b = new Button(this); b.setText(text); b.setAllCaps(false); b.setTextColor(getResources().getColor(R.color.mm_ink3)); b.setBackgroundColor(Color.TRANSPARENT);
         LinearLayout.LayoutParams lp = lp(); lp.topMargin = dp(6); root.addView(b, lp); b.setOnClickListener(new View.OnClickListener() { public void onClick(View v) { act.run(); } }); }
 
     private void help(String msg) { new AlertDialog.Builder(this).setTitle("按品牌找开关").setMessage(msg).setPositiveButton("知道了", null).show(); }
-    /**
-     * -1 and -2 are MATCH_PARENT width and WRAP_CONTENT height.
-     */
-    private LinearLayout.LayoutParams lp() { return new LinearLayout.LayoutParams(-1, -2); }
+    private LinearLayout.LayoutParams lp() { return new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); }
     /**
      * Rounds to the nearest pixel: 7dp at density 2.75 is 19.25 + 0.5, truncated to 19px.
      */
