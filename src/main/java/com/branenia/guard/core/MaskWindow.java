@@ -51,8 +51,7 @@ public class MaskWindow {
                 // No parent means the view is not attached. Adding an already-attached view again
                 // would throw.
                 if (view.getParent() == null) {
-                    WindowManager.LayoutParams p = params();
-                    wm.addView(view, p);
+                    wm.addView(view, params());
                 }
             } catch (Exception e) { /* 权限未授时静默 */ }
         }});

@@ -95,9 +95,9 @@ public class ReminderWindow {
             Intent i = new Intent(ctx, MainActivity.class);
             // FLAG_IMMUTABLE exists only from API 23. Android 12 and later require a mutability
             // flag on every PendingIntent.
-            int pi = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
+            int flags = Build.VERSION.SDK_INT >= Build.VERSION_CODES.M
                     ? PendingIntent.FLAG_IMMUTABLE : 0;
-            PendingIntent pend = PendingIntent.getActivity(ctx, 0, i, pi);
+            PendingIntent pend = PendingIntent.getActivity(ctx, 0, i, flags);
             // On API 26+ the notification appears only if a channel with this id has been created.
             Notification n = new NotificationCompat.Builder(ctx, "mm_remind")
                     .setContentTitle(title)
